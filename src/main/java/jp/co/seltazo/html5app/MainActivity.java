@@ -32,6 +32,7 @@ import android.util.Log;
 import android.util.Xml;
 import android.view.Display;
 import android.view.Gravity;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -1029,28 +1030,7 @@ public class MainActivity extends TabActivity {
                     }
 
                     if (launchUrl != null) {
-                        String scheme;
-                        uri = Uri.parse(launchUrl);
-                        scheme = uri.getScheme();
-                        if ("local".equalsIgnoreCase(scheme)) {
-                            File file = new File(_self.getFilesDir(),
-                                    "/contents/web/" + UrlUtils.getLocalPath(uri));
-                            String queryParam = uri.getQuery();
-                            String fragment = uri.getFragment();
-                            uri = Uri.fromFile(file);
-                            if (queryParam != null || fragment != null) {
-                                Uri.Builder builder = uri.buildUpon();
-                                if (queryParam != null) {
-                                    builder.encodedQuery(queryParam);
-                                }
-                                if (fragment != null) {
-                                    builder.encodedFragment(fragment);
-                                }
-                                uri = builder.build();
-                            }
-                        } else if (!UrlUtils.isHttpScheme(scheme)) {
-                            uri = null;
-                        }
+                        uri = WebActivity.localToFileUri(_self, Uri.parse(launchUrl));
                         if (uri != null && Whitelist.getSharedInstance().isAllowedUrl(
                                 uri.toString(), Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
                             tabSelect(0);
@@ -1472,6 +1452,15 @@ public class MainActivity extends TabActivity {
             setupSystemUiVisibility();
         }
 
+        // 画面の向き
+        if (Conf.IS_ORIENTATION_PORTRAIT && Conf.IS_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        } else if (Conf.IS_ORIENTATION_LANDSCAPE) {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+
         // 表示サイズを再取得する
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -1665,6 +1654,12 @@ public class MainActivity extends TabActivity {
 	}
 
     private static final int MENU_ID_MENU1 = 2;
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(Menu.NONE, MENU_ID_MENU1, Menu.NONE, R.string.LabelVersion);
+        return super.onCreateOptionsMenu(menu);
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
