@@ -141,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 								isRepleat = true;
 								
 								// 繰り返しPUSH設定
-								PendingIntent sender = getPendingAlarmIntent(context, tmpAlertId, alertBody, alertUri);
+								PendingIntent sender = getPendingAlarmIntent(context, tmpAlertId, obj.getString("alertBody"), obj.getString("uri"));
 								
 								AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 								am.set(AlarmManager.RTC_WAKEUP, nextNotification, sender);
