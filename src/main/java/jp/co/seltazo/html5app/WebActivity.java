@@ -487,7 +487,10 @@ public class WebActivity extends Activity {
 			Intent intent = new Intent(WebActivity.this, NotificationReceiver.class);
 			intent.putExtra("alertId", alertId);
 			intent.putExtra("alertBody", alertBody);
-			intent.putExtra("uri", uri);
+			if (uri.length() > 0) {
+				// Without a uri the notification's tap only brings the app up.
+				intent.putExtra("uri", uri);
+			}
 			PendingIntent sender = PendingIntent.getBroadcast(WebActivity.this, alertId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			am.set(AlarmManager.RTC_WAKEUP, fireDate * 1000L, sender);
