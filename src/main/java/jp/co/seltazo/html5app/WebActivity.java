@@ -326,7 +326,8 @@ public class WebActivity extends Activity {
 				URL baseUrl = new URL(_pageUrl);
 				String apiName = method.equals("loadBGM") ? Whitelist.API_GAMESOUND_LOADBGM : Whitelist.API_GAMESOUND_LOADSE;
 				for (int i = 0; i < list.length(); i++) {
-					String src = new URL(baseUrl, list.getJSONObject(i).getString("src")).toString();
+					// URL writes file:/path; the whitelist knows the content as file:///path
+					String src = new URL(baseUrl, list.getJSONObject(i).getString("src")).toString().replaceFirst("^file:/+", "file:///");
 					if (!Whitelist.getSharedInstance().isAllowedApiUrl(src, apiName)) {
 						sendFail(callbackId, 1);
 						return;
