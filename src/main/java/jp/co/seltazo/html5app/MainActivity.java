@@ -596,6 +596,8 @@ public class MainActivity extends TabActivity {
 		if (_downloadDemoFirst == false && tmp != null && tmp.length() > 0) {
 			WebActivity web = getTabActivity(0);
 			web.loadTop();
+			// スキームで起動された場合はそのURLを開く
+			if (_sys.scheme != null) onNewIntent(getIntent());
             _sys.log("DownloadDemoBackGround>> 2");
 			new DownloadDemoBackGround().start();
 		} else {
