@@ -67,7 +67,7 @@ public class ConsoleActivity extends Activity {
 		View aV1 = new View(this);
 		aV1.setBackgroundColor(Color.rgb(52, 54, 63));
         // Bar spans the full base width, while the title image below stays 320 wide.
-        _baseLayout.addView(aV1, _sys.createParam(_sys.baseW, 0.0f, 320.0f, NAVI_H));
+        _baseLayout.addView(aV1, _sys.createParam(0.0f, 0.0f, _sys.baseW, NAVI_H));
 
 		ImageView iv = new ImageView(this);
         iv.setImageResource(R.drawable.debug_log_title);
