@@ -1184,6 +1184,7 @@ public class MainActivity extends TabActivity {
 			Conf.isTabTapReload = true;
             for (int i = 0; i < Conf.tabReload.length; i++) {
                 Conf.tabReload[i] = false;
+                Conf.tabUrl[i] = null;
             }
 			Conf.tabDefaultUrl = null;
 			Conf.isSlideMenu = false;
