@@ -202,8 +202,8 @@ public class TalroraPush extends TalroraBase {
      * Preferenceの登録データをすべて削除します。
      */
     protected static void clearRegist() {
-        // This clears every key in the default preferences, not only registrationID and attr.
-        mSharedPreferences.edit().clear().commit();
+        // Only registrationID and attr: the default preferences also hold the login and the app's own settings.
+        mSharedPreferences.edit().remove("registrationID").remove("attr").commit();
     }
 
     /**

@@ -336,19 +336,16 @@ public class TalroraQueryCondition {
 			// in("id", [1, "a"]) gives "id.in.1n,a;". Elements that makeParameter turns into null
 			// are left out.
 			stringBuilder.append(e.getKey() + ".in.");
+			String separator = "";
 			for (Iterator<Object> it = e.getValue().iterator(); it.hasNext();) {
 				Object value = it.next();
 				String strValue = TalroraQueryCondition.makeParameter(value);
 				if (strValue != null) {
-					stringBuilder.append(strValue);
-					if (it.hasNext()) {
-						stringBuilder.append(",");
-					}
-					else {
-						stringBuilder.append(";");
-					}
+					stringBuilder.append(separator + strValue);
+					separator = ",";
 				}
 			}
+			stringBuilder.append(";");
 		}
 
 
