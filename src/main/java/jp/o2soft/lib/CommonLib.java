@@ -124,7 +124,12 @@ public class CommonLib {
 		cal.setTimeInMillis(fireDate * 1000L);
 		long now = System.currentTimeMillis();
 		int count = 0;
+		if (field == Calendar.MINUTE || field == Calendar.HOUR_OF_DAY) {
+			// Fixed lengths: skip the intervals that have surely passed.
+			count = (int) Math.max(0, (now / 1000L - fireDate) / (field == Calendar.MINUTE ? 60 : 3600));
+		}
 		Calendar next = (Calendar) cal.clone();
+		next.add(field, count);
 		// Counted from the first fire date, so month ends and leap days don't drift.
 		while (next.getTimeInMillis() <= now) {
 			count++;

@@ -87,7 +87,6 @@ import jp.ac.bribemex.proen.voting.CustomTabContentView;
 import jp.ac.bribemex.proen.voting.R;
 import jp.co.seltazo.html5app.common.Conf;
 import jp.co.seltazo.html5app.common.SystemController;
-import jp.co.seltazo.html5app.common.UrlUtils;
 import jp.co.seltazo.html5app.common.Whitelist;
 import jp.o2soft.lib.CommonLib;
 import jp.o2soft.lib.MaskView;
