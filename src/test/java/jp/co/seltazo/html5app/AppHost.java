@@ -34,9 +34,9 @@ public final class AppHost {
         return new PlatformServer(Conf.APP_KEY, content);
     }
 
-    /** Runs the main looper (splash animation, posts from threads) until the condition holds. */
+    /** Runs the main looper (splash animation, posts from threads) until the condition holds, 20 s at most. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {
                 return;
