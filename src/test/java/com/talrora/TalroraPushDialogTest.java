@@ -68,6 +68,8 @@ public class TalroraPushDialogTest {
         TalroraDialogActivty dialog = Robolectric.buildActivity(TalroraDialogActivty.class, started).setup().get();
         assertEquals("News", ((TextView) part(dialog, 0, 1)).getText().toString());
         assertEquals("A new vote is open", ((TextView) part(dialog, 1, 0)).getText().toString());
+        // a message under 40 characters is 50 dp high
+        assertEquals((int) (50 * dialog.getResources().getDisplayMetrics().density + 0.5f), part(dialog, 1, 0).getLayoutParams().height);
     }
 
     @Test

@@ -626,11 +626,11 @@ public class TalroraDialogActivty extends Activity {
 		return cvConf;
 	}
 
-	// The height depends on the length of the "MESSAGE" extra. Under 40 characters gives 50 dp, 42
+	// The height depends on the length of the "message" extra. Under 40 characters gives 50 dp, 42
 	// to 79 gives 90 dp, and otherwise 130 dp. When the extra is absent, the view's layout params
 	// are left as they are.
 	private TextView setMessageSize(TextView msg) {
-		String msgString = (String) getIntent().getExtras().get("MESSAGE");
+		String msgString = (String) getIntent().getExtras().get("message");
 		if (msgString != null) {
 			int msgSize = msgString.length();
 			if (msgSize < 40) {

@@ -564,7 +564,8 @@ public class MainActivity extends TabActivity {
                 tmp = intent.getStringExtra("url");
                 // URLのスキーマで判断する。
                 if (tmp != null && !"update".equalsIgnoreCase(Uri.parse(tmp).getScheme())) {
-                    // アップデート以外の場合は初期化しない
+                    // アップデート以外の場合は初期化せず、通知のURLを開く
+                    onNewIntent(intent);
                     return;
                 }
             }
@@ -2919,6 +2920,8 @@ public class MainActivity extends TabActivity {
 						if (web != null) {
 							web.loadTop();
                             _sys.log("WebActivity loadTop 2");
+							// スキームで起動された場合はそのURLを開く
+							if (_sys.scheme != null) onNewIntent(getIntent());
 						}
 
 						try {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The page's JS API: each group called through the tab's applicanNative object, as the page calls it. */
@@ -205,6 +206,7 @@ public class BridgeTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs the app
     public void splashShowsContentImageAndHides() throws Exception {
         start(new StandInStore());
         png("img/splash.png");
@@ -214,13 +216,16 @@ public class BridgeTest {
         exec("splash", "hidePfSplash", 2, "{}");
         ok(2, "true");
         assertNull(main._imgPfSplash);
+        write("img/bad.png", "not an image");
+        exec("splash", "showPfSplash", 3, "{'src':'img/bad.png'}");
+        failed(3, 1);
     }
 
     @Test
     public void httpGetAnswersBodyForAllowedUrls() throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", exchange -> {
-            byte[] body = ("hello " + exchange.getRequestHeaders().getFirst("X-Test")).getBytes("UTF-8");
+            byte[] body = ("hello " + exchange.getRequestHeaders().getFirst("X-Test") + "\nsato,12\r\n").getBytes("UTF-8");
             exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -229,7 +234,7 @@ public class BridgeTest {
         int port = http.getAddress().getPort();
         start(new StandInStore());
         exec("http", "get", 1, "{'url':'http://127.0.0.1:" + port + "/a','timeout':5000,'headers':{'X-Test':'yes'}}");
-        ok(1, "\"hello yes\"");
+        ok(1, "\"hello yes\\nsato,12\\r\\n\"");
         exec("http", "get", 2, "{'url':'http://127.0.0.1:" + port + "/missing'}");
         failed(2, 404);
         exec("http", "get", 3, "{'url':'http://localhost:" + port + "/a'}");

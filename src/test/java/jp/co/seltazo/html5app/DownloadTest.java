@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import java.io.File;
@@ -50,6 +52,14 @@ public class DownloadTest {
         assertTrue(new File(main.getFilesDir(), "contents/web/whitelist.xml").exists());
         assertTrue(index(main).contains("served by the platform stand-in"));
         assertEquals("1", CommonLib.loadPreferences(main, "contents_version"));
+    }
+
+    @Test
+    public void firstStartByLaunchLinkOpensItOnceTheContentIsIn() throws Exception {
+        MainActivity main = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("proenvoting://open?url=local://ballot.html?id=9"))).get();
+        server = AppHost.platform(AppHost.SAMPLE_CONTENT);
+        AppHost.waitFor(() -> String.valueOf(AppHost.loadedUrl(main, 0)).endsWith("/contents/web/ballot.html?id=9"));
+        assertTrue(index(main).contains("served by the platform stand-in"));
     }
 
     @Test

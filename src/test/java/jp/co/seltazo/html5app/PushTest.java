@@ -2,7 +2,6 @@ package jp.co.seltazo.html5app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,10 +108,10 @@ public class PushTest {
                 && ask.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
         assertEquals(NEWS, AppHost.loadedUrl(c.get(), 0));
 
-        // A start from the notification: tab 0 is built but the initial load is skipped.
+        // A start from the notification: the initial load is skipped and tab 0 opens the url.
         MainActivity cold = AppHost.launch(news).get();
         AppHost.waitFor(() -> AppHost.tab(cold, 0) != null);
-        assertNull(AppHost.loadedUrl(cold, 0));
+        assertEquals(NEWS, AppHost.loadedUrl(cold, 0));
         assertFalse(cold._isInit);
     }
 
@@ -182,8 +181,8 @@ public class PushTest {
         assertTrue(next.getTimeInMillis() > now * 1000 && next.getTimeInMillis() <= (now + 31 * 86400) * 1000);
         assertEquals(Math.min(31, next.getActualMaximum(Calendar.DAY_OF_MONTH)), next.get(Calendar.DAY_OF_MONTH));
 
-        // Reboot: alarms are gone; BOOT_COMPLETED re-arms the future entry 3 only, and when it
-        // fires the repeating 2 is re-armed with its own text.
+        // Reboot: alarms are gone; BOOT_COMPLETED re-arms the future entry 3 and the repeating 2
+        // at its next time; when 3 fires, 2 is re-armed with its own text, and 3's tap opens nothing.
         for (ScheduledAlarm a : alarms(web)) {
             ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
             ((AlarmManager) web.getSystemService(Context.ALARM_SERVICE)).cancel(a.operation);
@@ -191,10 +190,12 @@ public class PushTest {
         }
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(alarm(web, 2));
+        assertEquals(next.getTimeInMillis(), alarm(web, 2).triggerAtTime);
         assertEquals((now + 3600) * 1000, alarm(web, 3).triggerAtTime);
         alarm(web, 3).operation.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Monthly", shadowOf(alarm(web, 2).operation).getSavedIntent().getStringExtra("alertBody"));
+        c.newIntent(tapLatest());
+        assertEquals(NEWS, AppHost.loadedUrl(c.get(), 0));
     }
 }

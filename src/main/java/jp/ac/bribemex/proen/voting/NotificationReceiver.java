@@ -57,15 +57,18 @@ public class NotificationReceiver extends BroadcastReceiver {
 						
 						// fireDate is in epoch seconds, held in an int.
 						int tmpNow = (int) (System.currentTimeMillis() / 1000);
-						// Past entries are not rescheduled but stay stored until the next alarm
-						// prunes them.
-						if (fireDate > tmpNow)
+						// Multiplying by 1000L keeps the result long; 1700000000 * 1000
+						// overflows an int.
+						long nextNotification = fireDate * 1000L;
+						// 繰り返しのスケジュールは次回の日時に再設定
+						String tmpRepeat = data.optString("repeatInterval");
+						if (tmpRepeat.length() > 0) nextNotification = CommonLib.getRepeatTime(tmpRepeat, fireDate) * 1000L;
+						// Past entries that don't repeat are not rescheduled but stay stored until
+						// the next alarm prunes them.
+						if (nextNotification > tmpNow * 1000L)
 						{
 							// 未来のスケジュールを再設定
 							PendingIntent sender = getPendingAlarmIntent(context, alertId, data.getString("alertBody"), data.getString("uri"));
-							// Multiplying by 1000L keeps the result long; 1700000000 * 1000
-							// overflows an int.
-							long nextNotification = fireDate * 1000L;
 							am.set(AlarmManager.RTC_WAKEUP, nextNotification, sender);
 						}
 						
@@ -178,7 +181,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 		Intent intent = new Intent(context, NotificationReceiver.class);
         intent.putExtra("alertId", alertId);
         intent.putExtra("alertBody", alertBody);
-        intent.putExtra("uri", alertUri);
+        // Without a uri the notification's tap only brings the app up.
+        if (alertUri != null && alertUri.length() > 0) intent.putExtra("uri", alertUri);
         // Request code alertId identifies the alarm; with flags 0 an existing match is returned
         // unchanged, extras included.
         PendingIntent sender = PendingIntent.getBroadcast(context, alertId, intent, 0);

@@ -119,13 +119,14 @@ public class APCHttp {
             InputStreamReader objReader = new InputStreamReader(objStream);
             BufferedReader objBuf = new BufferedReader(objReader);
             StringBuilder objJson = new StringBuilder();
-            // readLine drops line terminators, so "a\nb" comes back as "ab".
-            String sLine = objBuf.readLine();
+            // Read in blocks, so line ends stay as the server sent them.
+            char[] sBuf = new char[4096];
+            int sLen = objBuf.read(sBuf);
 
-            while (sLine != null)
+            while (sLen != -1)
             {
-                objJson.append(sLine);
-                sLine = objBuf.readLine();
+                objJson.append(sBuf, 0, sLen);
+                sLen = objBuf.read(sBuf);
             }
             sReturn = objJson.toString();
             objStream.close();
