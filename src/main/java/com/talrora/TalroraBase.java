@@ -56,9 +56,10 @@ class TalroraBase {
 		if (response.getEntity() != null) {
 			HttpEntity entity = response.getEntity();
 
-			// Only an exact "application/json" value is parsed. "application/json; charset=UTF-8"
-			// is handed back as a raw stream.
-			String ContentType = response.getFirstHeader("Content-Type").getValue();
+			// Only an exact "application/json" value is parsed. "application/json; charset=UTF-8",
+			// or a body without Content-Type, is handed back as a raw stream.
+			Header type = response.getFirstHeader("Content-Type");
+			String ContentType = type == null ? null : type.getValue();
 			if("application/json".equals(ContentType)){
 				// The raw JSON text is kept along with the parsed map.
 				String responseMessage = EntityUtils.toString(response.getEntity(), "UTF-8");

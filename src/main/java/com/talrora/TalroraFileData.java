@@ -1,6 +1,7 @@
 package com.talrora;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.io.IOException;
 
@@ -46,7 +47,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 			// "_id" is sent only when objectName is non-null. Without it, the response's Location
 			// and body show what the object was stored as.
 			if(objectName != null){
-				builder.addTextBody("_id", objectName);
+				builder.addTextBody("_id", objectName, text);
 			}
 			if(filename != null){
 				builder.addTextBody("_filename", filename, text);
@@ -78,7 +79,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 		if( data.length < 1 ){
 			response = new TalroraEntity();
 		} else {
-			HttpPut put = new HttpPut(mFileAPIBaseURL + collectionID + "/" + objectName);
+			HttpPut put = new HttpPut(mFileAPIBaseURL + collectionID + "/" + Uri.encode(objectName));
 			addHttpHeaders4TalroraStoreToken(put, "");
 
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -115,7 +116,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 		} else {
 			// This is an update sent as a POST with proc=patch, not as a PUT, so that only the
 			// supplied parts change.
-			HttpPost post = new HttpPost(mFileAPIBaseURL + collectionID + "/" + objectName + "?proc=patch");
+			HttpPost post = new HttpPost(mFileAPIBaseURL + collectionID + "/" + Uri.encode(objectName) + "?proc=patch");
 			addHttpHeaders4TalroraStoreToken(post, "");
 
 			MultipartEntityBuilder builder = MultipartEntityBuilder.create();
@@ -145,7 +146,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 	}
 
 	public static TalroraEntity deleteData(String collectionID, String objectName) throws IOException {
-		HttpDelete delete = new HttpDelete(mFileAPIBaseURL + collectionID + "/" + objectName);
+		HttpDelete delete = new HttpDelete(mFileAPIBaseURL + collectionID + "/" + Uri.encode(objectName));
 		addHttpHeaders4TalroraStoreToken(delete);
 
 		TalroraUtil.debug(delete.getURI().toString());
@@ -156,7 +157,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 	}
 
 	public static TalroraEntity getData(String collectionID, String objectName) throws IOException {
-		HttpGet get = new HttpGet(mFileAPIBaseURL + collectionID + "/" + objectName);
+		HttpGet get = new HttpGet(mFileAPIBaseURL + collectionID + "/" + Uri.encode(objectName));
 		addHttpHeaders4TalroraStoreToken(get);
 
 		TalroraUtil.debug(get.getURI().toString());
@@ -183,7 +184,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 		TalroraEntity response;
 		// The "/_bin" suffix asks for the file content itself. A non-JSON body comes back through
 		// getResponseContent, not getResponseData.
-		HttpGet get = new HttpGet(mFileAPIBaseURL + collectionID + "/" + objectName + "/_bin");
+		HttpGet get = new HttpGet(mFileAPIBaseURL + collectionID + "/" + Uri.encode(objectName) + "/_bin");
 		addHttpHeaders4TalroraStoreToken(get);
 
 		TalroraUtil.debug(get.getURI().toString());

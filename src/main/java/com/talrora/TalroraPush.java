@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import com.talrora.push.TalroraDialogActivty;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.http.client.methods.HttpPost;
@@ -73,6 +74,7 @@ public class TalroraPush extends TalroraBase {
      */
     public static TalroraEntity sendRegistrationID(String registrationID, Map<String, Object> attr) throws IOException {
         TalroraEntity entity;
+        if (attr == null) attr = Collections.emptyMap(); // saved and compared as no attributes
         // Without contacting the server, a synthetic 204 is returned so that callers treat an
         // unchanged registration like a successful one.
         if (isSameAsSaved(registrationID, attr)) {
@@ -221,13 +223,14 @@ public class TalroraPush extends TalroraBase {
             // The "{}" default means no attributes have been saved yet.
             String jsonString = mSharedPreferences.getString("attr", "{}");
             Map<?, ?> savedAttrs = new JsonMap(jsonString);
-            // Only keys in the new attrs are compared, so saved keys that are missing from attrs
-            // don't count. For example, saved {"a":1,"b":2} against new {"a":1} counts as the
-            // same, and an empty attrs with the same ID also gives true.
+            // The same keys with the same values: saved {"a":1,"b":2} against new {"a":1} differs.
+            if (attrs.size() != savedAttrs.size()) {
+                return result; // false
+            }
             for (Map.Entry<?, ?> e : attrs.entrySet()) {
                 Object attr = attrs.get(e.getKey());
                 Object savedAttr = savedAttrs.get(e.getKey());
-                if (!attr.equals(savedAttr)) {
+                if (!savedAttrs.containsKey(e.getKey()) || (attr == null ? savedAttr != null : !attr.equals(savedAttr))) {
                     return result; // false
                 }
             }

@@ -32,6 +32,9 @@ public class TalroraFileDataTest {
         Map<?, ?> dog = fileTask(task -> task.getData("photos", "dog")).getResponseData();
         assertEquals(Map.of("_id", "dog", "_filename", "dog2.png", "_type", "image/png", "_tags", "pet", "_size", 3), dog);
         assertEquals("猫.png", fileTask(task -> task.getData("photos", (String) generatedId)).getResponseData().get("_filename"));
+        // a name that is no plain path segment; a file without a type comes back without Content-Type
+        assertEquals("201", fileTask(task -> task.registData("photos", "子犬 #1", "pup.png", photo, null, null)).getResponseCode());
+        assertArrayEquals(photo, fileTask(task -> task.fetchData("photos", "子犬 #1")).getResponseContent().readAllBytes());
 
         TalroraQueryCondition pets = new TalroraQueryCondition();
         pets.equal("_tags", "pet");

@@ -22,6 +22,7 @@ public class TalroraPushTest {
     public void registersReportsAnOpenAndRemoves() throws Exception {
         assertEquals(TalroraEntity.RESPONSE_CODE_SUCCESS_PUSH, pushTask(task -> task.sendRegistrationID("registration-1", Map.of("lang", "ja"))).getResponseCode());
         assertEquals(Map.of("lang", "ja"), dataStore.server.pushTarget(DATA_STORE_ID, APPLICATION_ID, "registration-1"));
+        assertEquals(TalroraEntity.RESPONSE_CODE_SUCCESS_PUSH, TalroraPush.sendRegistrationID("registration-1", null).getResponseCode()); // the SDK's call allows null
         assertEquals("204", pushTask(task -> task.sendOpened(42)).getResponseCode());
         assertEquals(1, dataStore.server.opens(DATA_STORE_ID, APPLICATION_ID, 42));
         CommonLib.savePreferences(DataStoreRule.context(), "contents_version", "3");
@@ -36,7 +37,8 @@ public class TalroraPushTest {
         pushTask(task -> task.sendRegistrationID("registration-1", Map.of("lang", "ja", "os", "android")));
         dataStore.server.stop();
         // Nothing can be sent now: "0" is the entity of a request that failed.
-        assertEquals("204", pushTask(task -> task.sendRegistrationID("registration-1", Map.of("lang", "ja"))).getResponseCode());
+        assertEquals("204", pushTask(task -> task.sendRegistrationID("registration-1", Map.of("os", "android", "lang", "ja"))).getResponseCode());
+        assertEquals("0", pushTask(task -> task.sendRegistrationID("registration-1", Map.of("lang", "ja"))).getResponseCode());
         assertEquals("0", pushTask(task -> task.sendRegistrationID("registration-1", Map.of("lang", "en"))).getResponseCode());
         assertEquals("0", pushTask(task -> task.sendRegistrationID("registration-2", Map.of("lang", "ja"))).getResponseCode());
     }

@@ -133,7 +133,9 @@ public class DataStoreServer {
             exchange.sendResponseHeaders(answer.status, -1);
         } else {
             // Exactly "application/json": TalroraBase parses no other value.
-            exchange.getResponseHeaders().set("Content-Type", answer.type);
+            if (answer.type != null) {
+                exchange.getResponseHeaders().set("Content-Type", answer.type);
+            }
             exchange.sendResponseHeaders(answer.status, out.length);
             exchange.getResponseBody().write(out);
         }
@@ -228,7 +230,7 @@ public class DataStoreServer {
         if (path.size() == 7 && bin && path.get(6).equals("_bin") && method.equals("GET")) {
             Answer answer = new Answer(200, null);
             answer.bytes = files.get(key);
-            answer.type = String.valueOf(object.getOrDefault("_type", "application/octet-stream"));
+            answer.type = (String) object.get("_type"); // none for a file stored without one
             return answer;
         }
         if (path.size() == 7) {

@@ -626,7 +626,7 @@ public class TalroraDialogActivty extends Activity {
 		return cvConf;
 	}
 
-	// The height depends on the length of the "message" extra. Under 40 characters gives 50 dp, 42
+	// The height depends on the length of the "message" extra. Under 40 characters gives 50 dp, 40
 	// to 79 gives 90 dp, and otherwise 130 dp. When the extra is absent, the view's layout params
 	// are left as they are.
 	private TextView setMessageSize(TextView msg) {
@@ -635,7 +635,7 @@ public class TalroraDialogActivty extends Activity {
 			int msgSize = msgString.length();
 			if (msgSize < 40) {
 				msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(50), 1));
-			} else if (msgSize > 41 && msgSize < 80) {
+			} else if (msgSize > 39 && msgSize < 80) {
 				msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(90), 1));
 			} else {
 				msg.setLayoutParams(new LinearLayout.LayoutParams(convertDpToPixel(300), convertDpToPixel(130), 1));

@@ -167,9 +167,7 @@ public class ConsoleActivity extends Activity {
 		TextView txtV = (TextView)convertView.findViewById(R.id.cell_txt_log);
 		txtV.setText(item.log);
 
-		// Needs a match after index 0, so a log starting with "window.onerror" keeps normal
-		// colours.
-		if (item.log.indexOf("window.onerror") > 0) {
+		if (item.log.indexOf("window.onerror") >= 0) {
     		convertView.setBackgroundColor(Color.rgb(248,242,243));
         	txtV.setTextColor(Color.rgb(229,57,82));
 		}else{

@@ -144,8 +144,8 @@ public class MainActivity extends TabActivity {
 	
 	TabHost _tabHost;
 	String _currentTab;
-	private int _seLoadCount;
-    private int _seLoadError;
+	private volatile int _seLoadCount;
+    private volatile int _seLoadError;
 
 	int POS_Y_BACK_PROJECTS = 150;
 	
@@ -240,6 +240,7 @@ public class MainActivity extends TabActivity {
                     }
                     eventType = xmlPullParser.next();
                 }
+                fileReader.close();
             }
             catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -713,10 +714,12 @@ public class MainActivity extends TabActivity {
                     srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + tab_folder_name + "/tab_btn_" + (i + 1) + "_off.png");
                     FileInputStream fis = new FileInputStream(srcFile);
                     icon_off = BitmapFactory.decodeStream(fis);
+                    fis.close();
 
                     srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + tab_folder_name + "/tab_btn_" + (i + 1) + "_on.png");
                     fis = new FileInputStream(srcFile);
                     icon_on = BitmapFactory.decodeStream(fis);
+                    fis.close();
 
                     Point disp_size = getDisplaySize(getWindowManager().getDefaultDisplay());
 
@@ -1060,7 +1063,7 @@ public class MainActivity extends TabActivity {
                     }   else {
                         // 通知のURLを開く
                         WebActivity web = getTabActivity(0);
-                        if (web != null) {
+                        if (web != null && Whitelist.getSharedInstance().isAllowedUrl(tmp, Whitelist.WhitelistScope.SCOPE_LAUNCH_URL)) {
                             tabSelect(0);
                             web.openUrl(tmp);
                         }
@@ -1368,6 +1371,7 @@ public class MainActivity extends TabActivity {
 
 					eventType = xmlPullParser.next();
 				}
+				filereader.close();
 
 			} catch (Exception e1) {
 				e1.printStackTrace();
@@ -1506,6 +1510,11 @@ public class MainActivity extends TabActivity {
 									_isShowError = false;
 								}
 							});
+					alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							_isShowError = false;
+						}
+					});
 
 					// アラートダイアログのビルダークラスからアラートダイアログのインスタンスを取得
 					AlertDialog alertDialog = alertDialogBuilder.show();
@@ -1738,10 +1747,12 @@ public class MainActivity extends TabActivity {
 					srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/tab_btn_" + (i + 1) + "_off.png");
 			    	FileInputStream fis = new FileInputStream(srcFile);
 			    	Bitmap icon_off = BitmapFactory.decodeStream(fis);
+			    	fis.close();
 
 			    	srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/tab_btn_" + (i+1) + "_on.png");
 					fis = new FileInputStream(srcFile);
 			    	Bitmap icon_on = BitmapFactory.decodeStream(fis);
+			    	fis.close();
 					CustomTabContentView tab = _tabArr.get(i);
 					tab.setTabImage(this, icon_off, icon_on);
                     tab.setSize(tabW, tabH);
@@ -1755,6 +1766,7 @@ public class MainActivity extends TabActivity {
 					srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + folder + "/tab_badge_bg.png");
 			    	FileInputStream fis = new FileInputStream(srcFile);
 			    	Bitmap badgeBgBitmap = BitmapFactory.decodeStream(fis);
+			    	fis.close();
 					ImageView badgeBg = _tabBadgeBgArr.get(i);
 					badgeBg.setImageBitmap(badgeBgBitmap);
 				} catch (Exception e) {
@@ -1784,7 +1796,7 @@ public class MainActivity extends TabActivity {
 			_bgmTrack = new HashMap<String, MediaPlayer>();
 		}
 		
-		MediaPlayer tmpMp;
+		MediaPlayer tmpMp = null;
 		
 		int cnt = list.length();
 		for (int i = 0; i < cnt; i++) {
@@ -1824,6 +1836,7 @@ public class MainActivity extends TabActivity {
 					File file = new File(path);
 					FileInputStream fis = new FileInputStream(file);
 					tmpMp.setDataSource(fis.getFD());
+					fis.close();
 				} else {
 					tmpMp.setDataSource(src);
 				}
@@ -1837,6 +1850,7 @@ public class MainActivity extends TabActivity {
 				
 			} catch (Exception e) {
 				_sys.log(e.toString());
+				if (tmpMp != null && !_bgmTrack.containsValue(tmpMp)) tmpMp.release(); // the new player that failed
 				result = 1;
 				return result;
 			}
@@ -1924,7 +1938,7 @@ public class MainActivity extends TabActivity {
 				break;
 			}
 		}
-		if (_seLoadError > 0) {
+		if (_seLoadError > 0 || _seLoadCount > 0) {
 			result = 1;
 		} else {
 			result = 0;
@@ -2383,11 +2397,13 @@ public class MainActivity extends TabActivity {
 
 	class DownloadDemoBackGround extends Thread {
 		public void run() {
-			if (_isMainActive == false || _isDownload) {
-				return;
-			}
+			synchronized (MainActivity.this) {
+				if (_isMainActive == false || _isDownload) {
+					return;
+				}
 
-			_isDownload = true;
+				_isDownload = true;
+			}
 			_handler.post(new Runnable() {
 				public void run() {
 					_downloadErrorBase.setVisibility(View.GONE);
@@ -2619,6 +2635,7 @@ public class MainActivity extends TabActivity {
 
 						out.close();
 					}
+					zin.close();
 				} catch (FileNotFoundException ex) {
 					_sys.log(ex.getMessage());
 				} catch (IOException ex) {
@@ -3083,9 +3100,8 @@ public class MainActivity extends TabActivity {
 					_sys.log(e.toString());
 					downloadResult = false;
 				} catch (IOException e) {
-					// その他のIOエラーでも展開処理へ進む
 					_sys.log(e.toString());
-					downloadResult = true;
+					downloadResult = false;
 				} finally {
 					try {
 						fo.close();
@@ -3156,13 +3172,16 @@ public class MainActivity extends TabActivity {
 
 				                byte[] buffer = new byte[1024];
 				                int len;
-				                while ((len = zin.read(buffer)) != -1) {
-				                    out.write(buffer, 0, len);
+				                try {
+				                    while ((len = zin.read(buffer)) != -1) {
+				                        out.write(buffer, 0, len);
+				                    }
+				                } finally {
+				                    out.close();
 				                }
 				                zin.closeEntry();
-
-				                out.close();
 				            }
+				            zin.close();
 					    } catch(FileNotFoundException ex) {
 							_sys.log(ex.getMessage());
 					    } catch(IOException ex){

@@ -298,6 +298,7 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
 
                 //画像をクリアカラーに
                 img.setImageDrawable(getContext().getResources().getDrawable(R.drawable.clear_color));
+                img.setTag(null); // a download started for this cell's last row no longer sets its image
 
         		try {
         			String imgUrl = item.cellData.getString("picture");
@@ -318,6 +319,7 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
            	    			File srcFile = new File(_self.getFilesDir().toString() + "/contents/web/" + imgUrl);
            	    			FileInputStream objStream = new FileInputStream(srcFile);
     	               		Bitmap bitmap = BitmapFactory.decodeStream(objStream);
+    	               		objStream.close();
                				img.setImageBitmap(bitmap);
                				img.setVisibility(View.VISIBLE);
         	    		}catch(Exception ex){
@@ -327,6 +329,9 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
         	    		}
         	    	}
         		} catch (Exception ex) {
+        			// No picture: as when it fails to load, the progress bar goes and the image stays hidden.
+        			pB.setVisibility(View.GONE);
+        			_sys.log(ex.getMessage());
                 }
 
         		FrameLayout fL = (FrameLayout)convertView.findViewById(R.id.cell_image_base);

@@ -203,6 +203,7 @@ public class BridgeTest {
         exec("tab", "changeTabImage", 6, "{'folder':'alt'}");
         ok(6, "true");
         assertEquals("alt", CommonLib.loadPreferences(main, "tab_folder_name"));
+        assertEquals(1, main._tabArr.get(0).getChildCount()); // the new images are set on the tab's own image view
     }
 
     @Test
@@ -260,6 +261,16 @@ public class BridgeTest {
         assertTrue(list.isFinishing());
         shadowOf(web).receiveResult(started, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
         failed(2, 0);
+
+        png("img/pic.png"); // a picture list's local image: its file is read and closed again
+        exec("list", "show", 3, "{'type':5,'data':[{'title':'P','value':'p','picture':'img/pic.png'}]}");
+        AppHost.waitFor(() -> shadowOf((Activity) main).peekNextStartedActivityForResult() != null);
+        started = shadowOf((Activity) main).getNextStartedActivityForResult().intent;
+        list = Robolectric.buildActivity(MyListActivity.class, started).setup().get();
+        list.getListAdapter().getView(0, null, list.getListView());
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fd.getCanonicalPath().endsWith("pic.png"));
+        }
     }
 
     @Test

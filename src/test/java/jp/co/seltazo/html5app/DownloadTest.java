@@ -63,6 +63,15 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadBrokenOffIsNotTakenForTheContent() throws Exception {
+        MainActivity main = AppHost.launch(null).get();
+        server = AppHost.platform(AppHost.SAMPLE_CONTENT);
+        server.breakAfter = 100;
+        AppHost.waitFor(() -> main._downloadErrorBase != null && main._downloadErrorBase.getVisibility() == View.VISIBLE);
+        assertEquals("", CommonLib.loadPreferences(main, "contents_version"));
+    }
+
+    @Test
     public void bundleIsUsedUnlessTheServerHasANewerVersion() throws Exception {
         MainActivity main = AppHost.launch(null).get();
         Conf.LOAD_LOCAL = true;

@@ -99,6 +99,8 @@ public class PushTest {
         Intent news = new Intent(tapLatest()); // the PendingIntent's own is updated by the next push
         c.newIntent(news);
         AppHost.waitFor(() -> NEWS.equals(AppHost.loadedUrl(c.get(), 0)));
+        c.newIntent(new Intent(news).putExtra("url", "http://other.example/")); // not in the whitelist
+        assertEquals(NEWS, AppHost.loadedUrl(c.get(), 0));
 
         server.version = 2;
         gcm(GCMRegistrar.INTENT_RECEIVE, "message", "Update", "uri", "update:contents");

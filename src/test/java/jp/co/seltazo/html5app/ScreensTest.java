@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ScreensTest {
     private static final String WHITELIST = "<applican-whitelist>"
             + "<rules scope=\"default\"><allowed>http://localhost*</allowed></rules>"
-            + "<rules scope=\"launch_url\"><allowed>https://ok.example/*</allowed></rules>"
+            + "<rules scope=\"launch_url\"><allowed>https://ok.example/*</allowed>"
+            + "<allowed>https://*.ok.example/*</allowed></rules>"
             + "<rules scope=\"launch_browser\"><allowed>https://*</allowed></rules></applican-whitelist>";
 
     private final File web = new File(RuntimeEnvironment.getApplication().getFilesDir(), "contents/web");
@@ -142,6 +143,11 @@ public class ScreensTest {
         assertEquals(base + "page.html", AppHost.loadedUrl(main, 0));
         c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("proenvoting://open?url=https://ok.example/a")));
         assertEquals("https://ok.example/a", AppHost.loadedUrl(main, 0));
+        // a host's * stops at the first /: another host with the name in its path is not allowed
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("proenvoting://open?url=https://other.example/A.OK.EXAMPLE/b")));
+        assertEquals("https://ok.example/a", AppHost.loadedUrl(main, 0));
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("proenvoting://open?url=https://www.ok.example/b")));
+        assertEquals("https://www.ok.example/b", AppHost.loadedUrl(main, 0));
 
         // navigation: default rules stay in the WebView, launch_browser opens outside, the rest nowhere
         WebViewClient client = shadowOf(view).getWebViewClient();

@@ -41,6 +41,8 @@ public class PlatformServer {
     public volatile int version = 1;
     /** The folder zipped for Mode=Download. */
     public volatile File content;
+    /** From 0 up, Mode=Download (GET) sends that many bytes of the zip and drops the connection, as a lost network does. */
+    public volatile int breakAfter = -1;
 
     public PlatformServer(String appKey, File content) throws IOException {
         this.appKey = appKey;
@@ -86,6 +88,11 @@ public class PlatformServer {
                 ex.getResponseHeaders().set("Content-Length", String.valueOf(zip.length));
                 ex.sendResponseHeaders(200, -1);
                 ex.close();
+            } else if (breakAfter >= 0) {
+                ex.sendResponseHeaders(200, 0);
+                ex.getResponseBody().write(zip, 0, Math.min(breakAfter, zip.length));
+                ex.getResponseBody().flush();
+                throw new IOException("connection dropped"); // the server closes it without the body's end
             } else {
                 send(ex, 200, zip, "application/zip");
             }

@@ -115,13 +115,11 @@ public class CustomTabContentView extends FrameLayout
 	}
 	
 	/**
-	 * Each call attaches another inflated layout to this view; _tabView and _tabImg then point at
-	 * the newest copy, which is what setSize changes.
+	 * Sets the bitmaps on the tab's own image, the one that setSize changes.
 	 */
 	public void setTabImage (Context context, Bitmap bitmap_offStateDrawable, Bitmap bitmap_onStateDrawable)
 	{
-		LayoutInflater factory = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View tabView = factory.inflate(R.layout.custom_tabwidget, this);
+		View tabView = _tabView;
 
 		ImageView img = (ImageView) tabView.findViewById(R.id.imageview);
 		

@@ -249,9 +249,11 @@ public final class Whitelist {
 
         scopes.clear();
         apiScopes.clear();
+        FileReader reader = null;
         try {
             XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(new FileReader(new File(_rootPath, APPLICAN_WHITELIST_URL)));
+            reader = new FileReader(new File(_rootPath, APPLICAN_WHITELIST_URL));
+            parser.setInput(reader);
 
             int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -421,6 +423,12 @@ public final class Whitelist {
             Log.e("Error", "IO error: " + e.getLocalizedMessage());
             hasError = false;
         }
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+            }
+        }
 
         if (hasError) {
             scopes.clear();
@@ -586,7 +594,7 @@ public final class Whitelist {
 
     private static final WhitelistFormat getFormat(final XmlPullParser _parser) {
         String formatString = _parser.getAttributeValue(null, APPLICAN_WHITELIST_FORMAT_ATTR);
-        return (formatString == null) ? WhitelistFormat.FORMAT_WILDCARDS : WhitelistFormat.FORMAT_REGEXP;
+        return (formatString == null || formatString.toLowerCase(Locale.getDefault()).startsWith("wildcard")) ? WhitelistFormat.FORMAT_WILDCARDS : WhitelistFormat.FORMAT_REGEXP;
     }
 
     private static final String hostnameToUpperCase(final WhitelistFormat format, final String url) {
@@ -616,7 +624,13 @@ public final class Whitelist {
         if (WhitelistFormat.FORMAT_REGEXP != format) {
             result = result.replace(".", "\\.");
             result = result.replace("?", ".{1}");
-            result = result.replace("*", ".*?");
+            // A * before the path stays within the host, so the host can't be matched in another's path.
+            int path = result.indexOf('/', result.indexOf("://") + 3);
+            if (path > 0) {
+                result = result.substring(0, path).replace("*", "[^/]*?") + result.substring(path).replace("*", ".*?");
+            } else {
+                result = result.replace("*", ".*?");
+            }
         }
 
         return result;

@@ -109,6 +109,7 @@ public class APCHttp {
           if (response != null) {
               status = response.getStatusLine().getStatusCode();
           }
+          httpClient.getConnectionManager().shutdown();
           throw new APCHttpException("http status: " + status);
         }
 
@@ -135,6 +136,11 @@ public class APCHttp {
         {
             // Any read failure is reported with this one message, whatever the cause.
             throw new APCHttpException("empty response");
+        }
+        finally
+        {
+            // Closes the connection, also when the read failed.
+            httpClient.getConnectionManager().shutdown();
         }
         return new APCHttpStatus(response, sReturn);
     }
