@@ -46,8 +46,7 @@ class JsonMap extends HashMap<Object,Object> {
      */
     String toJson() throws IOException {
     	// Writes only the map's entries; the mapper field is not an entry.
-    	String val = mMapper.writeValueAsString(this);
-    	return val;
+    	return mMapper.writeValueAsString(this);
     }
     
 }

@@ -47,8 +47,7 @@ class TalroraBase {
 	protected static TalroraEntity executeRequest(HttpUriRequest req) throws ParseException, IOException {
 		HttpResponse response = new DefaultHttpClient().execute(req);
 		TalroraEntity res = new TalroraEntity();
-		Integer ScBuf = response.getStatusLine().getStatusCode();
-		res.setResponseCode(ScBuf.toString());
+		res.setResponseCode(String.valueOf(response.getStatusLine().getStatusCode()));
 		Header location = response.getFirstHeader("Location");
 		if(location != null){
 			res.setLocation(location.getValue());
@@ -59,8 +58,8 @@ class TalroraBase {
 			// Only an exact "application/json" value is parsed. "application/json; charset=UTF-8",
 			// or a body without Content-Type, is handed back as a raw stream.
 			Header type = response.getFirstHeader("Content-Type");
-			String ContentType = type == null ? null : type.getValue();
-			if("application/json".equals(ContentType)){
+			String contentType = type == null ? null : type.getValue();
+			if("application/json".equals(contentType)){
 				// The raw JSON text is kept along with the parsed map.
 				String responseMessage = EntityUtils.toString(response.getEntity(), "UTF-8");
 				Map<?,?> dataResponse = new JsonMap(responseMessage);

@@ -40,7 +40,7 @@ public final class TalroraEntity {
 	private String mResponseCode = "0";
 	private String mLocation = "";
 	private Map<?, ?> mResponseData = null;
-	private InputStream mResponseContent = null;;
+	private InputStream mResponseContent = null;
 
 	public String getResponseMessage() {
 		return mResponseMessage;

@@ -20,7 +20,7 @@ public class TalroraFileData extends TalroraAuthorityBase {
 
 	public static void initialize(String datastoreID, String applicationID, String applicationToken, Context context) {
 		initialize(applicationToken, context);
-		mFileAPIBaseURL = DATA_SERVER_URL+"/"+ "v1" +"/bin/"+datastoreID+"/"+applicationID+"/";
+		mFileAPIBaseURL = DATA_SERVER_URL+"/"+ TALRORA_VERSION +"/bin/"+datastoreID+"/"+applicationID+"/";
 	}
 
 

@@ -40,7 +40,7 @@ public class TalroraJsonData extends TalroraAuthorityBase {
         TalroraAuthorityBase.initialize(applicationToken, context);
         // Every operation concatenates onto this base, which is why it ends with a slash. For
         // example, collection "items" and object "a1" give base + "items/a1".
-        mJsonAPIBaseURL = "https://api-datastore.talrora.com/v1/dat/" + dataStoreID + "/" + applicationID + "/";
+        mJsonAPIBaseURL = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/dat/" + dataStoreID + "/" + applicationID + "/";
     }
     //endregion
 

@@ -53,9 +53,9 @@ public class TalroraPush extends TalroraBase {
      */
     public static void initialize(String dataStoreID, String applicationID, String applicationToken, Context context) {
         TalroraBase.initialize(applicationToken);
-        mRegistWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + dataStoreID + "/" + applicationID + "/_target?proc=put";
-        mRemoveWebURL = "https://api-datastore.talrora.com/v1/push/gcm/" + dataStoreID + "/" + applicationID + "/_target?proc=delete";
-        mSendOpenedWebURL = "https://api-datastore.talrora.com/v1/push/analytics/" + dataStoreID + "/" + applicationID + "/_open?proc=put";
+        mRegistWebURL = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/push/gcm/" + dataStoreID + "/" + applicationID + "/_target?proc=put";
+        mRemoveWebURL = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/push/gcm/" + dataStoreID + "/" + applicationID + "/_target?proc=delete";
+        mSendOpenedWebURL = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/push/analytics/" + dataStoreID + "/" + applicationID + "/_open?proc=put";
         // These are the app's default preferences, so other code can share them.
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
@@ -80,7 +80,7 @@ public class TalroraPush extends TalroraBase {
         if (isSameAsSaved(registrationID, attr)) {
             TalroraUtil.debug("skip sendDeviceToken.");
             entity = new TalroraEntity();
-            entity.setResponseCode("204");
+            entity.setResponseCode(TalroraEntity.RESPONSE_CODE_SUCCESS_PUSH);
         } else {
             HttpPost request = new HttpPost(mRegistWebURL);
             addHttpHeaders4Talrora(request);
@@ -96,7 +96,7 @@ public class TalroraPush extends TalroraBase {
             entity = executeRequest(request);
             // The pair is saved only on 204. Any other result keeps the earlier saved pair, so the
             // next call sends again.
-            if ("204".equals(entity.getResponseCode())) {
+            if (TalroraEntity.RESPONSE_CODE_SUCCESS_PUSH.equals(entity.getResponseCode())) {
                 saveRegist(registrationID, attr);
             }
             TalroraUtil.debug("code:" + entity.getResponseCode() + ",res:" + entity.getResponseMessage());
@@ -121,7 +121,7 @@ public class TalroraPush extends TalroraBase {
         TalroraUtil.debug(jsonString);
         request.setEntity(new StringEntity(jsonString));
         TalroraEntity entity = executeRequest(request);
-        if ("204".equals(entity.getResponseCode())) {
+        if (TalroraEntity.RESPONSE_CODE_SUCCESS_PUSH.equals(entity.getResponseCode())) {
             clearRegist();
         }
         TalroraUtil.debug("code:" + entity.getResponseCode() + ",res:" + entity.getResponseMessage());
@@ -179,8 +179,7 @@ public class TalroraPush extends TalroraBase {
      * @return Registration ID
      */
     protected static String getRegistrationID() {
-        String gcmRegistID = mSharedPreferences.getString("registrationID", null);
-        return gcmRegistID;
+        return mSharedPreferences.getString("registrationID", null);
     }
 
     /**

@@ -30,7 +30,7 @@ public class TalroraSequence extends TalroraAuthorityBase {
 		// The token and context are kept by the shared base class. The base URL stays empty until
 		// this runs, so initialize must come before any request.
 		TalroraAuthorityBase.initialize(strAppliToken ,context);
-		String strBaseUrl = "https://api-datastore.talrora.com/v1/seq/";
+		String strBaseUrl = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/seq/";
 		mSequenceAPIBaseURL = strBaseUrl + datastoreID + "/" + applicationID;	
 	}
 

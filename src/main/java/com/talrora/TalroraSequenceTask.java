@@ -71,11 +71,10 @@ public class TalroraSequenceTask extends AsyncTask<Object, Object, TalroraEntity
 	}
 
 	void setMethodOnDoInBackground(String methodName) {
-		Class<?> c = TalroraSequenceTask.class;
 		try {
 			// Only methods declared in this class that take exactly one Object[] match. If none is
 			// found, the field keeps its previous value.
-			mMethodOnDoInBackground = c.getDeclaredMethod(methodName, new Class< ? >[] { Object[].class });
+			mMethodOnDoInBackground = TalroraSequenceTask.class.getDeclaredMethod(methodName, Object[].class);
 		}
 		catch (NoSuchMethodException e) {
 			TalroraUtil.error(e);

@@ -41,10 +41,10 @@ public class TalroraUser extends TalroraAuthorityBase {
 		String strAppliToken, Context context) 
 	{
 		TalroraAuthorityBase.initialize(strAppliToken, context);
-		String strBaseUrl = "https://api-datastore.talrora.com/v1/usr/";
+		String strBaseUrl = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/usr/";
 		mUserAPIBaseURL = strBaseUrl + datastoreID + "/" + applicationID;
 
-		String strBaseLoginUrl = "https://api-datastore.talrora.com/v1/tkn/";
+		String strBaseLoginUrl = DATA_SERVER_URL + "/" + TALRORA_VERSION + "/tkn/";
 		mUserApiLoginBaseURL = strBaseLoginUrl + datastoreID + "/" + applicationID;
 	}
 
@@ -89,7 +89,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 
 		// Response codes are compared as strings. A successful registration clears any stored
 		// token and user ID, so user-scoped calls return 1001 until a login succeeds.
-		if ("201".equals(res.getResponseCode())) {
+		if (TalroraEntity.RESPONSE_CODE_SUCCESS_REGIST_DATA.equals(res.getResponseCode())) {
 			setStoreToken("");
 			setUserId("");
 		}
@@ -124,7 +124,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 		// is sent.
 		if (strUserId.equals("")) {
 			res = new TalroraEntity();
-			res.setResponseCode("1001");
+			res.setResponseCode(TalroraEntity.ERROR_NOT_LOGIN);
 		}
 		else {
 
@@ -198,7 +198,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 
 		if (strUserId == null || strUserId.equals("")) {
 			res = new TalroraEntity();
-			res.setResponseCode("1001");
+			res.setResponseCode(TalroraEntity.ERROR_NOT_LOGIN);
 		}
 		else {
 
@@ -230,7 +230,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 		String strUserId = getUserId();
 		if (strUserId.equals("")) {
 			res = new TalroraEntity();
-			res.setResponseCode("1001");
+			res.setResponseCode(TalroraEntity.ERROR_NOT_LOGIN);
 		}
 		else {
 
@@ -243,7 +243,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 
 			// The stored token and user ID are cleared only on 204. Any other code leaves the
 			// session as it was.
-			if ("204".equals(res.getResponseCode())) {
+			if (TalroraEntity.RESPONSE_CODE_SUCCESS_DELETE_DATA.equals(res.getResponseCode())) {
 				setStoreToken("");
 				setUserId("");
 			}
@@ -298,11 +298,11 @@ public class TalroraUser extends TalroraAuthorityBase {
 
 		// On 201 the session is taken from the response fields _token and user_id, and on 401 it
 		// is cleared. Any other code leaves the stored values unchanged.
-		if ("201".equals(res.getResponseCode())) {
+		if (TalroraEntity.RESPONSE_CODE_SUCCESS_REGIST_DATA.equals(res.getResponseCode())) {
 			setStoreToken((String) res.getResponseData().get("_token"));
 			setUserId((String) res.getResponseData().get("user_id"));
 		}
-		else if ("401".equals(res.getResponseCode())) {
+		else if (TalroraEntity.RESPONSE_CODE_AUTH_ERROR.equals(res.getResponseCode())) {
 			setStoreToken("");
 			setUserId("");
 		}
@@ -332,7 +332,7 @@ public class TalroraUser extends TalroraAuthorityBase {
 
 		res = TalroraUser.executeRequest(httppost);
 
-		if ("204".equals(res.getResponseCode())) {
+		if (TalroraEntity.RESPONSE_CODE_SUCCESS_DELETE_DATA.equals(res.getResponseCode())) {
 			setStoreToken("");
 			setUserId("");
 		}

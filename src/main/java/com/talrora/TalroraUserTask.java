@@ -143,10 +143,9 @@ public class TalroraUserTask extends AsyncTask<Object, Object, TalroraEntity>{
 		return ret;
 	}
 	void setMethodOnDoInBackground(String methodName){
-		Class<?> c = TalroraUserTask.class;
 		try {
 			// Targets must be declared in this class with a single Object[] parameter.
-			mMethodOnDoInBackground = c.getDeclaredMethod(methodName,Object[].class);
+			mMethodOnDoInBackground = TalroraUserTask.class.getDeclaredMethod(methodName,Object[].class);
 		} catch (NoSuchMethodException e) {
 			TalroraUtil.error(e); 
 		}

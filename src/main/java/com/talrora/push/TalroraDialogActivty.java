@@ -74,7 +74,7 @@ public class TalroraDialogActivty extends Activity {
 		// 0xA0 alpha is 160/255, about 63% opaque black, which dims whatever lies behind the
 		// dialog.
 		mFrameLayout.setBackgroundColor(Color.parseColor("#A0000000"));
-		mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+		mFrameLayout.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		// The content view must be set before createDialog, which adds the dialog into
 		// mFrameLayout.
 		setContentView(mFrameLayout);
@@ -97,7 +97,7 @@ public class TalroraDialogActivty extends Activity {
 		// gives up after about 10 s (more than 9999 ms).
 		long curTime = System.currentTimeMillis();
 		// ----------- Turn on Screen ------------
-		while (!((PowerManager) getSystemService(Context.POWER_SERVICE)).isScreenOn()) {
+		while (!pm.isScreenOn()) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -245,13 +245,13 @@ public class TalroraDialogActivty extends Activity {
 		mBodyGradientDrawable.setStroke(setting.getBodyGradientDrawable().getStrokeWidth(), Color.parseColor(setting.getBodyGradientDrawable().getStrokeColor()));
 
 		// create Dialog
-		FrameLayout.LayoutParams mDialogParam = new FrameLayout.LayoutParams(convertDpToPixel(300), LayoutParams.WRAP_CONTENT);
-		mDialogParam.setMargins(-2, -2, -2, -2);
-		mDialogParam.gravity = Gravity.CENTER;
+		FrameLayout.LayoutParams dialogParams = new FrameLayout.LayoutParams(convertDpToPixel(300), LayoutParams.WRAP_CONTENT);
+		dialogParams.setMargins(-2, -2, -2, -2);
+		dialogParams.gravity = Gravity.CENTER;
 		LinearLayout parentDialog = new LinearLayout(this);
 		parentDialog.setOrientation(LinearLayout.VERTICAL);
 		parentDialog.setBackgroundDrawable(mBodyGradientDrawable);
-		parentDialog.setLayoutParams(mDialogParam);
+		parentDialog.setLayoutParams(dialogParams);
 		parentDialog.addView(titleLayout);
 		parentDialog.addView(messageLayout);
 		parentDialog.addView(buttons);
@@ -294,10 +294,10 @@ public class TalroraDialogActivty extends Activity {
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					startActivity(intent);
 				} else {
-					String mStartActivity =  getIntent().getExtras().getString("STARTACTIVITY");
+					String startActivityName =  getIntent().getExtras().getString("STARTACTIVITY");
 					Intent launch = new Intent();	
 					// "STARTACTIVITY" must name an activity class inside this application.
-					launch.setClassName(getApplicationContext(), mStartActivity);
+					launch.setClassName(getApplicationContext(), startActivityName);
 					// NEW_TASK is needed because the launch goes through the application context,
 					// not an activity.
 					launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -322,18 +322,18 @@ public class TalroraDialogActivty extends Activity {
 		TalroraPushConfiguration cvConf = new TalroraPushConfiguration();
 		
 		if (conf == null) {
-			cvConf.setDialogType(0);
+			cvConf.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE);
 		} else {
-			if(conf.getDialogType() == 0) {
-				cvConf.setDialogType(0);
-			} else if(1 == conf.getDialogType()) {
-				cvConf.setDialogType(1);
-			} else if(2 == conf.getDialogType()) {
-				cvConf.setDialogType(2);
-			} else if(4 == conf.getDialogType()) {
-				cvConf.setDialogType(4);
+			if(conf.getDialogType() == TalroraPushConfiguration.DIALOG_SIMPLE) {
+				cvConf.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE);
+			} else if(TalroraPushConfiguration.DIALOG_POP == conf.getDialogType()) {
+				cvConf.setDialogType(TalroraPushConfiguration.DIALOG_POP);
+			} else if(TalroraPushConfiguration.DIALOG_FLAT == conf.getDialogType()) {
+				cvConf.setDialogType(TalroraPushConfiguration.DIALOG_FLAT);
+			} else if(TalroraPushConfiguration.DIALOG_COOL == conf.getDialogType()) {
+				cvConf.setDialogType(TalroraPushConfiguration.DIALOG_COOL);
 			} else {
-				cvConf.setDialogType(0);
+				cvConf.setDialogType(TalroraPushConfiguration.DIALOG_SIMPLE);
 			}
 		}
 		// This must run before the overrides below. It sets the default drawables that the custom
@@ -510,7 +510,7 @@ public class TalroraDialogActivty extends Activity {
 		TalroraPushConfiguration cvConf = new TalroraPushConfiguration();
 		cvConf.setDialogType(conf.getDialogType());
 
-		if (cvConf.getDialogType() == 0) {
+		if (cvConf.getDialogType() == TalroraPushConfiguration.DIALOG_SIMPLE) {
 			mBodyGradientDrawable = new GradientDrawable();
 			mBodyGradientDrawable.setColor(Color.parseColor("#efefef"));
 			mBodyGradientDrawable.setCornerRadius(2f);
@@ -531,7 +531,7 @@ public class TalroraDialogActivty extends Activity {
 			cvConf.setChoicesNo(choices_no);
 			cvConf.setChoicesYes(choices_yes);
 
-		} else if (1 == cvConf.getDialogType()) {
+		} else if (TalroraPushConfiguration.DIALOG_POP == cvConf.getDialogType()) {
 			mBodyGradientDrawable = new GradientDrawable();
 			mBodyGradientDrawable.setColor(Color.parseColor("#FFFFFF"));
 			mBodyGradientDrawable.setCornerRadius(12.0f);
@@ -556,7 +556,7 @@ public class TalroraDialogActivty extends Activity {
 			cvConf.setChoicesNo(choices_no);
 			cvConf.setChoicesYes(choices_yes);
 
-		} else if (2 == cvConf.getDialogType()) {
+		} else if (TalroraPushConfiguration.DIALOG_FLAT == cvConf.getDialogType()) {
 			mBodyGradientDrawable = new GradientDrawable(Orientation.BOTTOM_TOP, new int[] { Color.parseColor("#dcdddd"), Color.parseColor("#f7f8f8") });
 			mBodyGradientDrawable.setCornerRadius(4f);
 			cvConf.getBodyGradientDrawable().setStroke(1, "#9fa0a0");
@@ -580,7 +580,7 @@ public class TalroraDialogActivty extends Activity {
 			cvConf.setChoicesNo(choices_no);
 			cvConf.setChoicesYes(choices_yes);
 
-		} else if (4 == cvConf.getDialogType()) {
+		} else if (TalroraPushConfiguration.DIALOG_COOL == cvConf.getDialogType()) {
 			mBodyGradientDrawable = new GradientDrawable();
 			mBodyGradientDrawable.setColor(Color.parseColor("#ffffff"));
 			mBodyGradientDrawable.setCornerRadius(2f);
@@ -667,7 +667,6 @@ public class TalroraDialogActivty extends Activity {
 		// Adding 0.5 before the cast rounds positive values to the nearest pixel. For example, 40
 		// dp at density 1.5 gives 60.5, which becomes 60. The cast truncates toward zero, so -3 dp
 		// at density 2.0 gives -5.5, which becomes -5.
-		int px = (int) (dp * scale + 0.5f);
-		return px;
+		return (int) (dp * scale + 0.5f);
 	}
 }

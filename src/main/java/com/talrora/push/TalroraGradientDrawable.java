@@ -46,11 +46,11 @@ public class TalroraGradientDrawable implements Serializable
 		this.colors = colors;
 		this.orientation = orientation;
 	}
-	public void setCornerRadii(float[] i) {
-		radii = i;
+	public void setCornerRadii(float[] radii) {
+		this.radii = radii;
 	}
-	public void setCornerRadius(float i) {
-		radius = i;
+	public void setCornerRadius(float radius) {
+		this.radius = radius;
 	}
 	/**
 	 * Sets width, color and dash together; width and dash values are numbers, color is a string.
@@ -65,8 +65,8 @@ public class TalroraGradientDrawable implements Serializable
 		this.sizeWidth = width;
 		this.sizeHeight = height;
 	}
-	public void setShape(int i) {
-		this.shape = i;
+	public void setShape(int shape) {
+		this.shape = shape;
 	}
 	public void setColors(String[] colors) {
 		this.colors = colors;

@@ -82,14 +82,14 @@ public class TalroraPushConfiguration implements Serializable
 	{
 		this.bodyGradientDrawable = gd;
 	}
-	public void setTitleGradientDrawable(TalroraGradientDrawable tittleGradientDrawable)
+	public void setTitleGradientDrawable(TalroraGradientDrawable titleGradientDrawable)
 	{
-		this.titleGradientDrawable = tittleGradientDrawable;
+		this.titleGradientDrawable = titleGradientDrawable;
 	}
 	
-	public void setButtonGradientDrawable(TalroraGradientDrawable butttonGradientDrawable)
+	public void setButtonGradientDrawable(TalroraGradientDrawable buttonGradientDrawable)
 	{
-		this.buttonGradientDrawable = butttonGradientDrawable;
+		this.buttonGradientDrawable = buttonGradientDrawable;
 	}
 	
 	/**
