@@ -64,10 +64,10 @@ public class ConsoleActivity extends Activity {
 		//=========================================================
 
 		//Title Bar
-		View aV1 = new View(this);
-		aV1.setBackgroundColor(Color.rgb(52, 54, 63));
+		View titleBar = new View(this);
+		titleBar.setBackgroundColor(Color.rgb(52, 54, 63));
         // Bar spans the full base width, while the title image below stays 320 wide.
-        _baseLayout.addView(aV1, _sys.createParam(0.0f, 0.0f, _sys.baseW, NAVI_H));
+        _baseLayout.addView(titleBar, _sys.createParam(0.0f, 0.0f, _sys.baseW, NAVI_H));
 
 		ImageView iv = new ImageView(this);
         iv.setImageResource(R.drawable.debug_log_title);
@@ -76,21 +76,21 @@ public class ConsoleActivity extends Activity {
 		_baseLayout.addView(iv,  _sys.createParam((_sys.baseW-320.0f)/2, 0.0f, 320.0f, NAVI_H));
 
 		//close button
-		MyImageButton btn1 = new MyImageButton(this);
-		btn1.setImageResource(R.drawable.debug_close_btn_set);
-		_baseLayout.addView(btn1, _sys.createParam(6, 6, 30, 30));
-		btn1.setOnClickListener(new View.OnClickListener() {
+		MyImageButton closeButton = new MyImageButton(this);
+		closeButton.setImageResource(R.drawable.debug_close_btn_set);
+		_baseLayout.addView(closeButton, _sys.createParam(6, 6, 30, 30));
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
 
 		//clear button
-		MyImageButton btn2 = new MyImageButton(this);
-		btn2.setImageResource(R.drawable.debug_delete_btn_set);
+		MyImageButton clearButton = new MyImageButton(this);
+		clearButton.setImageResource(R.drawable.debug_delete_btn_set);
 		// Right-aligned with a 6 margin, e.g. baseW 320 gives x = 320-6-30 = 284.
-		_baseLayout.addView(btn2, _sys.createParam(_sys.baseW-6.0f-30.0f, 6.0f, 30.0f, 30.0f));
-		btn2.setOnClickListener(new View.OnClickListener() {
+		_baseLayout.addView(clearButton, _sys.createParam(_sys.baseW-6.0f-30.0f, 6.0f, 30.0f, 30.0f));
+		clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_self);
 				alertDialogBuilder.setTitle(getResources().getString(R.string.LabelConfirmation));
@@ -183,8 +183,8 @@ public class ConsoleActivity extends Activity {
     public class CellItem {
     	public String log;
 
-    	public CellItem(String log2) {
-    		log = log2;
+    	public CellItem(String log) {
+    		this.log = log;
     	}
     }
 

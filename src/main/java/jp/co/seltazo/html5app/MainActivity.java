@@ -664,7 +664,7 @@ public class MainActivity extends TabActivity {
 			CustomTabContentView tab = null;
 
 			tab = new CustomTabContentView(this, tag, R.drawable.ic_launcher,
-					2);
+					CustomTabContentView.LEFT);
 			tab.setTag(tag);
 			tab.setSize(0, 0);
 
@@ -733,7 +733,7 @@ public class MainActivity extends TabActivity {
                 }
 
 				CustomTabContentView tab =  new CustomTabContentView(this, tag, icon_off,
-						icon_on, 2);
+						icon_on, CustomTabContentView.LEFT);
 
 				tab.setTag(tag);
 				tab.setSize(tabW, tabH);
@@ -861,7 +861,7 @@ public class MainActivity extends TabActivity {
                 badgeBg.setVisibility(View.GONE);
 				_tabBadgeBgArr.add(badgeBg);
 
-				TextView badgeText = CommonLib.makeTextView(this, "88", _sys.f(12),
+				TextView badgeText = CommonLib.makeTextView(this, "88", _sys.fontSize(12),
 						Color.WHITE, Gravity.CENTER);
 				badgeText.setGravity(Gravity.CENTER);
 				_badgeBase.addView(badgeText,
@@ -1096,12 +1096,11 @@ public class MainActivity extends TabActivity {
 	}
 
 	private void startProgress(final String text) {
-		final String final_text = text;
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
-				if (final_text != null && final_text.length() > 0) {
-					_progressText.setText(final_text);
+				if (text != null && text.length() > 0) {
+					_progressText.setText(text);
 				} else {
 					_progressText.setText("");
 				}
@@ -1233,7 +1232,7 @@ public class MainActivity extends TabActivity {
                             }  else if (attribute.equals("NATIVE_TAB_COUNT")) {
                                 try {
                                     int count = Integer.parseInt(value);
-                                    if (count > 5) count = 5;
+                                    if (count > Conf.MAX_NATIVE_TABS_ALLOWED) count = Conf.MAX_NATIVE_TABS_ALLOWED;
                                     Conf.tabCount = count;
                                 } catch (Exception e) {
                                 }
@@ -1352,11 +1351,11 @@ public class MainActivity extends TabActivity {
                             } else if (attribute.equals("STATUS_BAR_STYLE")) {
                             // 処理なし
                             } else if (attribute.equals("SYSTEM_UI_NAVIGATION_BAR")) {
-                                Conf.IS_HIDE_SYSTEM_UI_NAVIGATION_BAR = value.equals("true") ? false : true;
+                                Conf.IS_HIDE_SYSTEM_UI_NAVIGATION_BAR = !value.equals("true");
                             } else if (attribute.equals("SYSTEM_UI_KEEP_IMMERSIVE")) {
-                                Conf.IS_SYSTEM_UI_KEEP_IMMERSIVE = value.equals("true") ? true : false;
+                                Conf.IS_SYSTEM_UI_KEEP_IMMERSIVE = value.equals("true");
                             } else if (attribute.equals("MEDIA_PLAYBACK_REQUIRES_USER_ACTION")) {
-                                Conf.MEDIA_PLAYBACK_REQUIRES_USER_ACTION = value.equals("true") ? true : false;
+                                Conf.MEDIA_PLAYBACK_REQUIRES_USER_ACTION = value.equals("true");
                             } else if (attribute.equals("BEACON_CONFIG_FILENAME")) {
                                 Conf.BEACON_CONFIG_FILENAME = xmlPullParser.getText().trim();
 							} else if (attribute.equals("NATIVE_TAB_BACKGROUND_COLOR")) {
@@ -1488,9 +1487,6 @@ public class MainActivity extends TabActivity {
 		if (_isShowError == false) {
 			_isShowError = true;
 			
-			final String final_title = title;
-			final String final_message = message;
-			
 			this._handler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -1499,9 +1495,9 @@ public class MainActivity extends TabActivity {
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 							_self);
 
-					alertDialogBuilder.setTitle(final_title);
+					alertDialogBuilder.setTitle(title);
 
-					alertDialogBuilder.setMessage(final_message);
+					alertDialogBuilder.setMessage(message);
 
 					alertDialogBuilder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
@@ -1696,8 +1692,8 @@ public class MainActivity extends TabActivity {
                     tabSelect(tab - 1);
 					if (! isMoveOnly) {
 						int last_slash = url.lastIndexOf("/");
-						int haneta = url.indexOf("?");
-						if (haneta != 0 && last_slash + 1 != haneta) {
+						int queryStart = url.indexOf("?");
+						if (queryStart != 0 && last_slash + 1 != queryStart) {
 							WebActivity web = getTabActivity(tab - 1);
 							web.openUrl(url);
 						}
@@ -2521,11 +2517,11 @@ public class MainActivity extends TabActivity {
 					HttpConnectionParams.setSoTimeout(params, 30000);
 
 					HttpGet objGet = new HttpGet(sUrl);
-					if ("".length() > 0) {
+					if (Conf.basicId.length() > 0) {
 						URI uri = objGet.getURI();
 						objHttp.getCredentialsProvider().setCredentials(
 								new AuthScope(uri.getHost(), uri.getPort()),
-								new UsernamePasswordCredentials("", ""));
+								new UsernamePasswordCredentials(Conf.basicId, Conf.basicPw));
 					}
 					HttpResponse objResponse = objHttp.execute(objGet);
 					_sys.log(">>>" + objResponse.getStatusLine().getStatusCode());
@@ -2711,11 +2707,11 @@ public class MainActivity extends TabActivity {
 						HttpConnectionParams.setSoTimeout(params, 30000);
 
 						HttpGet objGet = new HttpGet(sUrl);
-						if ("".length() > 0) {
+						if (Conf.basicId.length() > 0) {
 							URI uri = objGet.getURI();
 							objHttp.getCredentialsProvider().setCredentials(
 									new AuthScope(uri.getHost(), uri.getPort()),
-									new UsernamePasswordCredentials("", ""));
+									new UsernamePasswordCredentials(Conf.basicId, Conf.basicPw));
 						}
 						HttpResponse objResponse = objHttp.execute(objGet);
 
@@ -3024,11 +3020,11 @@ public class MainActivity extends TabActivity {
 
 				try {
 					// Basic認証対応
-					if ("".length() > 0) {
+					if (Conf.basicId.length() > 0) {
 						Authenticator.setDefault(new Authenticator() {
 							protected PasswordAuthentication getPasswordAuthentication() {
 								return new PasswordAuthentication(
-										"", "".toCharArray());
+										Conf.basicId, Conf.basicPw.toCharArray());
 							}
 						});
 					}

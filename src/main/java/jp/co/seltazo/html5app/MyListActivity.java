@@ -119,13 +119,12 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		ListView listView = (ListView) parent;
-		CellItem al = (CellItem)listView.getItemAtPosition(position);
+		CellItem item = (CellItem)parent.getItemAtPosition(position);
 
         // Falls back to an empty string when the cell has no "value".
         String value = "";
         try {
-			value = al.cellData.getString("value");
+			value = item.cellData.getString("value");
         } catch (Exception ex) {
         }
 
@@ -279,8 +278,8 @@ public class MyListActivity extends ListActivity implements AdapterView.OnItemCl
                 FrameLayout imageBase = (FrameLayout)convertView.findViewById(R.id.cell_image_base);
             	
             	// Image size in real pixels, halved in landscape, e.g. 100x80 becomes 50x40.
-            	int ivW = (int)_sys.v2r(_sys.listImgW);
-            	int ivH = (int)_sys.v2r(_sys.listImgH);
+            	int ivW = _sys.v2r(_sys.listImgW);
+            	int ivH = _sys.v2r(_sys.listImgH);
             	
             	if (_sys.DH < _sys.DW) {
             		ivW = ivW/2;

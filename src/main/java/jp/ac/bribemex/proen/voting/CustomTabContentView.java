@@ -119,9 +119,7 @@ public class CustomTabContentView extends FrameLayout
 	 */
 	public void setTabImage (Context context, Bitmap bitmap_offStateDrawable, Bitmap bitmap_onStateDrawable)
 	{
-		View tabView = _tabView;
-
-		ImageView img = (ImageView) tabView.findViewById(R.id.imageview);
+		ImageView img = (ImageView) _tabView.findViewById(R.id.imageview);
 		
 		StateListDrawable stateDrawable = new StateListDrawable();
 	
@@ -135,7 +133,6 @@ public class CustomTabContentView extends FrameLayout
 		//リスト外表示抑制
 		this.setPadding(0, 0, 0, 0);
 		
-		_tabView = tabView;
 		_tabImg = img;
 	}
 	

@@ -26,7 +26,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 		/**
 		 * 端末起動時に保存済みの通知スケジュールを再登録する処理
 		 */
-		if (action != null && action.equals("android.intent.action.BOOT_COMPLETED"))
+		if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED))
 		{
 			try
 			{
@@ -130,7 +130,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 						int tmpNow = (int) (System.currentTimeMillis() / 1000);
 						
 						
-						boolean isRepleat = false;
+						boolean isRepeat = false;
 						
 						// Each entry needs repeatInterval; a missing key throws, ending the pass
 						// with nothing saved.
@@ -141,7 +141,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 							long nextNotification = CommonLib.getRepeatTime(tmpRepeat, tmpFireDate) * 1000L;
 							if (nextNotification > 0)
 							{
-								isRepleat = true;
+								isRepeat = true;
 								
 								// 繰り返しPUSH設定
 								PendingIntent sender = getPendingAlarmIntent(context, tmpAlertId, obj.getString("alertBody"), obj.getString("uri"));
@@ -153,7 +153,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 						
 						// && binds tighter than ||: an entry is kept if it repeats, or if it is
 						// another alert still in the future.
-						if (alertId != tmpAlertId && tmpFireDate > tmpNow || isRepleat) saveArrays.put(obj);
+						if (alertId != tmpAlertId && tmpFireDate > tmpNow || isRepeat) saveArrays.put(obj);
 						
 						
 					}
@@ -185,8 +185,6 @@ public class NotificationReceiver extends BroadcastReceiver {
         if (alertUri != null && alertUri.length() > 0) intent.putExtra("uri", alertUri);
         // Request code alertId identifies the alarm; with flags 0 an existing match is returned
         // unchanged, extras included.
-        PendingIntent sender = PendingIntent.getBroadcast(context, alertId, intent, 0);
-        
-        return sender;
+        return PendingIntent.getBroadcast(context, alertId, intent, 0);
 	}
 }

@@ -64,7 +64,7 @@ public class SystemController {
 	 * initDisplayMetrics runs, DW is 0 and every result is 0.
 	 */
 	public int v2r(int size) { return (int)(size * DW / baseW); }
-	public float v2r(float size) { return (float)(size * DW / baseW); }
+	public float v2r(float size) { return size * DW / baseW; }
 	/**
 	 * Result is clamped to 0..baseW, so heights larger than baseW are capped. With DW = 1080,
 	 * r2v(540) = 160.
@@ -76,7 +76,7 @@ public class SystemController {
 		return res;
 	}
 	public float r2v(float size) {
-		float res = (float)(size * baseW / DW);
+		float res = size * baseW / DW;
 		if (res < 0) res = 0;
 		if (res > baseW) res = baseW;
 		return res;
@@ -85,8 +85,7 @@ public class SystemController {
 	 * Uses scaledDensity, so the result follows the user's font scale as well as screen density.
 	 */
 	public float dp2v(float size) { // dp to v(320px width).
-		float tmp = size * scaledDensity;
-		return r2v(tmp);
+		return r2v(size * scaledDensity);
 	}
 	
 	/**
@@ -107,7 +106,7 @@ public class SystemController {
 			// Example: height 1920, status bar 60, width 1080 gives DH = 1860 and baseH = 1860 *
 			// 320 / 1080, truncated to 551.
 			DH = (int)(heightPixels - statusBarH);
-			baseH =  (int)(((float)DH * baseW) / DW);
+			baseH =  (int)((DH * baseW) / DW);
 		}
 		centerX = DW / 2;
 		centerY = DH / 2;
@@ -138,7 +137,7 @@ public class SystemController {
 		return params;
 	}
 	public LinearLayout.LayoutParams createTextParam(int margin) {
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(v2r(margin), 0, v2r(margin), 0);
 		return params;
 	}
@@ -168,7 +167,7 @@ public class SystemController {
 		return BitmapFactory.decodeResource(res, bmpId, _bmfOptions);
 	}
 	
-	public int f(int size) { return size; }
+	public int fontSize(int size) { return size; }
 	
 	/**
 	 * Taken as the top of the window's visible frame.
@@ -176,7 +175,7 @@ public class SystemController {
 	public float getStatusBarHeight(Window window) {
 		Rect rect = new Rect();
 		window.getDecorView().getWindowVisibleDisplayFrame(rect);
-		return (float)rect.top;
+		return rect.top;
 	}
 
 	public static SystemController getInstance () {
@@ -201,7 +200,7 @@ public class SystemController {
 	 */
 	public void initUUID() {
 		String tmpUUID = null;
-		try { tmpUUID = CommonLib.loadPreferences(main, "uuid"); } catch(Exception e) {};
+		try { tmpUUID = CommonLib.loadPreferences(main, "uuid"); } catch(Exception e) {}
 		if(tmpUUID == null || tmpUUID.length() < 1) {
 			tmpUUID = UUID.randomUUID().toString().toUpperCase();
 			CommonLib.savePreferences(main, "uuid", tmpUUID);

@@ -264,7 +264,7 @@ public final class Whitelist {
                     case XmlPullParser.START_TAG:
                     {
                         String tag = parser.getName().trim();
-                        body  = new StringBuilder().toString();
+                        body  = "";
                         switch (state) {
                             case WHITELIST_XML_PARSING_STAGE_ROOT:
                             {
