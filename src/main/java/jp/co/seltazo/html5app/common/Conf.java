@@ -24,7 +24,7 @@ public class Conf {
     public static double APPLICAN_VER_NUM = 1.014001;
 	public static final String DEBUG_GCM_SENDER_ID = "GCM_SENDER_ID_PLACEHOLDER";
 	public static final String DEBUG_DEFAULT_URL = "http://user.platform.example/";
-	public static String debugSesstion = "";
+	public static String debugSession = "";
 	public static String debugUrl = "";
 	public static String debugId = "";
 	public static String debugPw = "";

@@ -54,7 +54,7 @@ public class SystemController {
 	public int centerX;
 	public int centerY;
 	public int osVer = 1;
-	public boolean isShowKeybord;
+	public boolean isShowKeyboard;
 	public boolean isLowmemory = false;
 
 	private BitmapFactory.Options _bmfOptions;
