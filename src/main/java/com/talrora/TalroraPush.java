@@ -223,17 +223,7 @@ public class TalroraPush extends TalroraBase {
             String jsonString = mSharedPreferences.getString("attr", "{}");
             Map<?, ?> savedAttrs = new JsonMap(jsonString);
             // The same keys with the same values: saved {"a":1,"b":2} against new {"a":1} differs.
-            if (attrs.size() != savedAttrs.size()) {
-                return result; // false
-            }
-            for (Map.Entry<?, ?> e : attrs.entrySet()) {
-                Object attr = attrs.get(e.getKey());
-                Object savedAttr = savedAttrs.get(e.getKey());
-                if (!savedAttrs.containsKey(e.getKey()) || (attr == null ? savedAttr != null : !attr.equals(savedAttr))) {
-                    return result; // false
-                }
-            }
-            result = true;
+            result = attrs.equals(savedAttrs);
         }
         return result;
     }

@@ -119,7 +119,7 @@ public class CustomTabContentView extends FrameLayout
 	 */
 	public void setTabImage (Context context, Bitmap bitmap_offStateDrawable, Bitmap bitmap_onStateDrawable)
 	{
-		ImageView img = (ImageView) _tabView.findViewById(R.id.imageview);
+		ImageView img = _tabImg;
 		
 		StateListDrawable stateDrawable = new StateListDrawable();
 	
@@ -132,8 +132,6 @@ public class CustomTabContentView extends FrameLayout
 		
 		//リスト外表示抑制
 		this.setPadding(0, 0, 0, 0);
-		
-		_tabImg = img;
 	}
 	
 	
